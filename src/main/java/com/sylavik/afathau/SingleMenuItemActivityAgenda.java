@@ -1,0 +1,4 @@
+package com.sylavik.afathau;
+
+public class SingleMenuItemActivityAgenda extends SingleMenuItemActivity {
+}

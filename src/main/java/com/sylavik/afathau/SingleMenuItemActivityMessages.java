@@ -1,0 +1,4 @@
+package com.sylavik.afathau;
+
+public class SingleMenuItemActivityMessages extends SingleMenuItemActivity {
+}
