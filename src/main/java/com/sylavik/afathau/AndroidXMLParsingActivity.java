@@ -139,7 +139,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
 					map.put(KEY_URLIMG, parser.getValue(e,KEY_URLIMG));
 				}
 
-				if (getArrayList("arr_vistos") == null && parser.getValue(e, KEY_PK) != null && Integer.parseInt(parser.getValue(e, KEY_PK)) < 825049) {
+				if (parser.getValue(e, KEY_PK) != null && Integer.parseInt(parser.getValue(e, KEY_PK)) < 825049) {
 					map.put(KEY_VIST, "1");
 				}
 

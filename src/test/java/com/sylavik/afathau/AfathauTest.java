@@ -120,12 +120,15 @@ public class AfathauTest {
 		assertEquals("", text(fila(rv, 1), R.id.txt_imatgeadjunta));
 
 		publica("600000001", "desc=Nova+reuni%C3%B3");
+		prefs().edit().putString("arr_vistos", "[]").commit();
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(llista.findViewById(R.id.swipeLayout))).onRefresh();
 		assertEquals("Actualitzat", ShadowToast.getTextOfLatestToast());
 		espera(() -> rv.getAdapter().getItemCount() == 4);
 		assertEquals("Nova reunió", text(fila(rv, 0), R.id.descripcio));
+		rv.scrollToPosition(3);
+		assertFalse(negreta(fila(rv, 3)));
 	}
 
 	@Test
