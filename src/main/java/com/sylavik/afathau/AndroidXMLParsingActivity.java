@@ -145,7 +145,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
 
 				if (getArrayList("arr_vistos") != null && parser.getValue(e, KEY_PK) != null){
 					for (String s :  getArrayList("arr_vistos")) {
-						if	(s.equals(parser.getValue(e, KEY_PK))||Integer.parseInt(parser.getValue(e, KEY_PK))<825049){
+						if	(s.equals(parser.getValue(e, KEY_PK))){
 							map.put(KEY_VIST, "1");
 							break;
 						}
