@@ -49,7 +49,7 @@ public class AndroidXMLParsingActivity extends AppCompatActivity implements MyRe
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main);
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+		refreshLayout = findViewById(R.id.swipeLayout);
 		new loadmore().execute();
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override

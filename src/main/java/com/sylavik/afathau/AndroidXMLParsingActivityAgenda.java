@@ -76,7 +76,7 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
 		});
 
 		// Cerca el txtSearch al millor estil millor! (Java:)
-		txtSearch  = (EditText)findViewById(R.id.txtSearch);
+		txtSearch  = findViewById(R.id.txtSearch);
 		txtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -51,7 +51,7 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String id_telefon = mPrefs.getString("telefon", "");
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -64,7 +64,7 @@ public class AndroidXMLParsingActivityMessages extends AppCompatActivity impleme
 			}
 		});
 
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+		refreshLayout = findViewById(R.id.swipeLayout);
 		new loadmore().execute();
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
