@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -81,7 +82,7 @@ public class AndroidXMLParsingActivityAgenda extends AppCompatActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-				if (actionId == 6){
+				if (actionId == EditorInfo.IME_ACTION_DONE){
 					String txt_search = txtSearch.getText().toString();
 					new loadmore().execute(txt_search);
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
